@@ -91,9 +91,11 @@ class OpenApiTasks {
             // Wrapped in a provider so the docs task's output path is looked up only when the
             // generator reads inputSpec.
             task.inputSpec.set(project.provider { project.tasks.named(OpenApiSdkPlugin.OPEN_API_DOCS_TASK as String).get().outputDir.file("openapi").get().asFile.absolutePath })
-            task.outputDir.set(project.layout.buildDirectory.dir(OpenApiSdkPlugin.GENERATED_SOURCES_DIR).get().asFile.absolutePath)
+            // The generator writes sources under its sourceFolder src/main/java, which ends the
+            // generated source set's GENERATED_SOURCES_DIR.
+            task.outputDir.set(project.layout.buildDirectory.dir("generated-sources/openapi").get().asFile.absolutePath)
             task.generateApiDocumentation = true
-            task.additionalProperties["outputFile"] = "openapi"
+            task.additionalProperties.put("outputFile", "openapi")
             task.apiPackage = extension.apiPackage.get()
             task.modelPackage = extension.modelPackage.get()
             def tempTemplateDir = project.layout.buildDirectory.dir("temp-templates").get().asFile

@@ -1,0 +1,4 @@
+package com.belvotia.example;
+
+public record User(Long id, String name) {
+}
