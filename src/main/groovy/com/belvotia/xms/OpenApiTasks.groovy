@@ -90,7 +90,7 @@ class OpenApiTasks {
             task.skipValidateSpec = extension.skipValidateSpec.get()
             // Wrapped in a provider so the docs task's output path is looked up only when the
             // generator reads inputSpec.
-            task.inputSpec.set(project.provider { project.tasks.named(OpenApiSdkPlugin.OPEN_API_DOCS_TASK as String).get().outputDir.file("openapi").get().asFile.absolutePath })
+            task.inputSpec.set(project.provider { project.tasks.named(OpenApiSdkPlugin.OPEN_API_DOCS_TASK).get().outputDir.file("openapi").get().asFile.absolutePath })
             // The generator writes sources under its sourceFolder src/main/java, which ends the
             // generated source set's GENERATED_SOURCES_DIR.
             task.outputDir.set(project.layout.buildDirectory.dir("generated-sources/openapi").get().asFile.absolutePath)
@@ -151,7 +151,7 @@ class OpenApiTasks {
             doLast {
                 // Resolves the same openapi file that the docs task wrote; it is parsed, changed
                 // and written back to the same path.
-                def openApiFile = project.tasks.named(OpenApiSdkPlugin.OPEN_API_DOCS_TASK as String).flatMap { it.outputDir }.map { it.file("openapi") }.get().asFile
+                def openApiFile = project.tasks.named(OpenApiSdkPlugin.OPEN_API_DOCS_TASK).flatMap { it.outputDir }.map { it.file("openapi") }.get().asFile
                 try {
                     def jsonSlurper = new JsonSlurper()
                     def openapi = jsonSlurper.parse(openApiFile)
