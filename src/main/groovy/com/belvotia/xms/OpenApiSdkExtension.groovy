@@ -11,8 +11,8 @@ import org.gradle.api.provider.Property
 class OpenApiSdkExtension {
     final Property<String> apiClientGroup
     /**
-     * Only this property and the boolean-free strings below with no convention call are unset by
-     * default; reading apiClientVersion before the build assigns it fails.
+     * Only this property has no convention here; the plugin gives it the project version after
+     * evaluation, so reading apiClientVersion before then, with no value assigned, fails.
      */
     final Property<String> apiClientVersion
     final Property<String> apiClientBaseName
